@@ -132,6 +132,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 	private int isNomadStyleBackground;
 	public void init(){
 		theApp = this;
+		isNomadStyleBackground = Integer.parseInt(this.getParameter("IS_NOMAD_BACKGROUND_COLOR"));
 		setupWindow();
 		setupConnect();
 		Title = this.getParameter("Title");
@@ -158,7 +159,6 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 		// be computed before either.
 		AllPorts = AllMegaPorts + AllGigaPorts + AllTrunkPorts;			//compute all types ports
 		
-		isNomadStyleBackground = Integer.parseInt(this.getParameter("IS_NOMAD_BACKGROUND_COLOR"));
 		//configure all port parameteres
 		ShowAllPorts = AllPorts+1;
 		ShowMegaPorts = AllPorts+2;
@@ -192,7 +192,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 			}else if(Port == ShowTrunkPorts){		//count trunk port number
 				PORT_NUM = AllTrunkPorts;
 			}
-			// In group views each port keeps one slot. reset and stop recompute PORT_NUM the same
+			// In group views each port keeps one slot. reset recomputes PORT_NUM the same
 			// way to walk these rows.
 			data1 = new int[PORT_NUM][1];
 	        data2 = new int[PORT_NUM][1];
@@ -221,7 +221,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 					url = new URL("http://"+ Host.getHostAddress() + ":" + ServerPort + ServerURLTarget 
 							+ "?port="+Port);
 	    		}else{
-	    			url = new URL("http://"+ Host6.getHostAddress() + ":" + ServerPort + ServerURLTarget 
+	    			url = new URL("http://["+ Host6.getHostAddress() + "]:" + ServerPort + ServerURLTarget 
 							+ "?port="+Port);
 	    		}
 	        	
@@ -251,7 +251,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 					url = new URL("https://"+ Host.getHostAddress() + ":" + ServerPort + ServerURLTarget 
 							+ "?port="+Port);
 	    		}else{
-	    			url = new URL("https://"+ Host6.getHostAddress() + ":" + ServerPort + ServerURLTarget 
+	    			url = new URL("https://["+ Host6.getHostAddress() + "]:" + ServerPort + ServerURLTarget 
 							+ "?port="+Port);
 	    		}
 	        	
@@ -306,10 +306,11 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     	}catch(UnknownHostException u){
     		System.out.println("Error : " + u.toString());
     		
-    		// If the host is IPv6 address.
-    	    start = host.indexOf("[") + 1;
-    	    if(start != -1){
-    	    	url = host.substring(start);
+    		// If the host is IPv6 address. The split above left "[", so the address is taken from
+    		// url, which still holds [address] with any port.
+    	    start = url.indexOf("[") + 1;
+    	    if(start != 0){
+    	    	url = url.substring(start);
     	    	host = url.substring(0,url.indexOf("]"));
     	    }
     	    try{
@@ -389,18 +390,17 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     	// The poll thread is created only when none exists. stop() clears theGraph, so the next
     	// start() creates a fresh one.
     	if(theGraph == null){
+    		ThreadFlag = 1;
     		theGraph = new Thread(this);
     		theGraph.start();
-    		ThreadFlag = 1;
     	}
     }
     
     public void run()
     {	
-    	ThreadFlag = 1;
         while (ThreadFlag ==1)
         {
-        	getEtherDevicePortCounter();
+        	ErrorFlags = getEtherDevicePortCounter() == -1;
         	// The "all" view rebuilds one history sample by summing every port in the table. Ports
         	// missing from the table are only logged.
         	if(Port == 0)  //all
@@ -519,7 +519,8 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     		}else if(Port == ShowTrunkPorts){		//it is Trunk port value
     			PortCounterData portCntData = null;
     			for(int index=0; index < AllTrunkPorts; index++){
-    				portCntData = (PortCounterData) portCntHashtable.get(index+1);
+    				// Trunk ports follow the mega and giga ports in the table key space.
+    				portCntData = (PortCounterData) portCntHashtable.get(AllMegaPorts + AllGigaPorts + index + 1);
     				if(portCntData != null){
     					switch(PacketCategory){
     	           			case 0: //All
@@ -695,8 +696,8 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     
    
     /**
-     * Stops the poll loop by clearing ThreadFlag, then drops the sample arrays and the host. A
-     * poll still running after this point would find data null.
+     * Stops the poll loop by clearing ThreadFlag and waking the poll thread, then waits for it to
+     * end. The samples and the host stay for the next start().
      */
     public void stop()
     {
@@ -706,39 +707,17 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     	
     	
     	ThreadFlag = 0;
+    	Thread pollThread = theGraph;
     	if (theGraph != null)
 		{
-    		Host = null;
-    		if(Port == ShowMegaPorts || Port == ShowGigaPorts|| Port == ShowTrunkPorts)
-    		{
-    			if(Port == ShowMegaPorts){				//count mega  port number
-    				PORT_NUM = AllMegaPorts;
-    			}else if(Port == ShowGigaPorts){		//count giga  port number
-    				PORT_NUM = AllGigaPorts;
-    			}else if(Port == ShowTrunkPorts){		//count trunk port number
-    				PORT_NUM = AllTrunkPorts;
-    			}
-    			
-    			for(int temp = 0; temp < PORT_NUM; temp++){
-    				data1[temp] = null;
-    				data2[temp] = null;
-    				data3[temp] = null;
-       			}
-    		}else{
-    			data1[0] = null;
-    			data2[0] = null;
-    			data3[0] = null;
-    		}	
-    		data1 = null;
-        	data2 = null;
-        	data3 = null;
+    		theGraph.interrupt();	//wake it from its sleep between polls
 			theGraph = null;
 		}
         
         // Waits in steps of 100 ms, at most 30 times, or about 3 s. Any interruption ends the wait
         // early.
         int counter = 0;
-        while(Thread.currentThread().getState() != Thread.State.TERMINATED){
+        while(pollThread != null && pollThread.getState() != Thread.State.TERMINATED){
         	System.out.println("WAIT TO BE TERMINATED");
         	if(counter < 30){
         		try{
@@ -822,7 +801,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
                 Graph_Retry_Time = 0;
         	}
         }else{
-            offscreenGraphics.setColor(new Color(204,230,230));
+            offscreenGraphics.setColor(isNomadStyleBackground == 1 ? Color.WHITE : new Color(204,230,230));
             offscreenGraphics.fillRect(0, 0, Width, Height);
             
             
@@ -1282,7 +1261,8 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 	/**
 	 * Fetches one counter snapshot and parses it into portCntHashtable and the active-port masks.
 	 * Returns 0 on success and -1 when no connection could be made, when the request or read
-	 * fails, or when parsing fails. run() ignores the result and draws whatever the table holds.
+	 * fails, or when parsing fails. run() sets ErrorFlags from the result, which shows the error
+	 * screen.
 	 */
 	private int getEtherDevicePortCounter(){
 		int exitCode = 0;
@@ -1290,11 +1270,11 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 		HttpURLConnection httpURLConnection = null;
 		HttpsURLConnection httpsURLConnection = null;
 		
-		// PROTOCOL must be present, or this call throws. Any value other than http or https, in
-		// any case, creates no connection and returns -1.
-		if(ServerProtocol.equalsIgnoreCase("http")){
+		// A missing PROTOCOL, or any value other than http or https, in any case, creates no
+		// connection and returns -1.
+		if("http".equalsIgnoreCase(ServerProtocol)){
 			httpURLConnection = this.createHttpURLConnection();
-		}else if(ServerProtocol.equalsIgnoreCase("https")){
+		}else if("https".equalsIgnoreCase(ServerProtocol)){
 			httpsURLConnection = this.createHttpsURLConnection();
 		}
 
