@@ -48,7 +48,9 @@ public class AppletHost {
 				System.exit(0);
 			}
 		});
+		applet.setVisible(false);	//as browsers did: hidden until init() is done
 		applet.init();
+		applet.setVisible(true);
 		frame.setVisible(true);
 		applet.start();
 	}

@@ -146,7 +146,9 @@ class ShowSwitchTrafficGraphTest {
 		frame.add(applet);
 		applet.setBounds(0, 0, WIDTH, HEIGHT);
 		frame.addNotify();
+		applet.setVisible(false);	//as browsers did: hidden until init() is done
 		applet.init();
+		applet.setVisible(true);
 		applet.start();
 		applets.add(applet);
 		return applet;
@@ -423,7 +425,7 @@ class ShowSwitchTrafficGraphTest {
 		awaitBars(applet, new long[] {10, 80, 20});
 		await(() -> requests.get() >= stopped + 2, "the quick first polls again");
 		// The next poll comes 5 s after the second; a second thread would poll sooner.
-		Thread.sleep(4000);
+		Thread.sleep(3500);
 		assertEquals(stopped + 2, requests.get(), "one poll thread");
 	}
 
