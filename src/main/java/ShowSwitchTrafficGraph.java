@@ -414,8 +414,8 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
     				portCntData = (PortCounterData) portCntHashtable.get(index+1);
     				if(portCntData != null){
     					// Category 0 is tx+rx, 1 is tx, 2 is rx and 3 is errors. In category 3 the
-    					// three series are rx CRC errors, rx other errors and tx errors, matching
-    					// the TxError/RxError labels chosen in paint.
+    					// three series are rx CRC errors, rx other errors and tx errors, labelled
+    					// RxError, RxError and TxError in paint.
     					switch(PacketCategory){
     	           			case 0: //All
     	           				data1[0][StopIndex] += (int) (portCntData.txUnicast + portCntData.rxUnicast);
@@ -838,15 +838,16 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
             offscreenGraphics.drawString(Axis_Y,0,StartY - 15);
             String str1,str2,str3;
             // Categories 0 to 2 label the three series as unicast, multicast and broadcast.
-            // Category 3 uses the two error labels and a blank third label.
+            // Category 3 labels the two rx error series with the rx error label and the third
+            // series, tx errors, with the tx error label.
             if(PacketCategory < 3){
             	str1 = Axis_X_Unicast;
             	str2 = Axis_X_Multicast;
             	str3 = Axis_X_Broadcast;
             }else{
-            	str1 = Axis_X_TxError;
+            	str1 = Axis_X_RxError;
             	str2 = Axis_X_RxError;
-            	str3 = " ";
+            	str3 = Axis_X_TxError;
             }
             if(Style==BAR_STYLE){
             	offscreenGraphics.setColor(new Color(40,148,255));

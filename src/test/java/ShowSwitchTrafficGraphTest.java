@@ -307,7 +307,22 @@ class ShowSwitchTrafficGraphTest {
 		for (int category = 1; category <= 3; category++) {
 			Map<String, String> params = page(1, 0, 0, 0, 0, server.getAddress().getPort());
 			params.put("PacketCategory", "" + category);
-			assertArrayEquals(want[category - 1], sample(host(params)), "category " + category);
+			ShowSwitchTrafficGraph applet = host(params);
+			assertArrayEquals(want[category - 1], sample(applet), "category " + category);
+			if (category == 3) {
+				// Under the plot: series 1 and 2 (rx errors) both read Axis_X_RxError, series 3 Axis_X_TxError.
+				BufferedImage img = paint(applet);
+				int[] labelPixels = new int[3];
+				for (int y = STOP_Y + 3; y < HEIGHT; y++) {
+					for (int x = 0; x < WIDTH; x++) {
+						for (int c = 0; c < 3; c++) {
+							labelPixels[c] += img.getRGB(x, y) == SERIES[c].getRGB() ? 1 : 0;
+						}
+					}
+				}
+				assertEquals(labelPixels[1], labelPixels[0], "series 1 and 2 labels");
+				assertTrue(labelPixels[2] > 0, "series 3 label");
+			}
 		}
 	}
 
