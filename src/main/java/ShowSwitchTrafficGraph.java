@@ -1288,20 +1288,20 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 			try{
 				if(httpURLConnection != null){
 					httpURLConnection.connect();
-		        	int cl = httpURLConnection.getResponseCode();
+		        	int responseCode = httpURLConnection.getResponseCode();
 			        // A non-200 status is only logged. For error statuses, getInputStream throws,
 			        // and the catch below returns -1.
-			        if(httpURLConnection.getResponseCode() != 200) {
-			        	System.err.println("Http Error: " + cl);
+			        if(responseCode != HttpURLConnection.HTTP_OK) {
+			        	System.err.println("Http Error: " + responseCode);
 			        }
 			        dis = new DataInputStream(httpURLConnection.getInputStream());
 				}
 				else if(httpsURLConnection != null){
 					httpsURLConnection.connect();
-		        	int cl = httpsURLConnection.getResponseCode();
-			        if(httpsURLConnection.getResponseCode() != 200) {
+		        	int responseCode = httpsURLConnection.getResponseCode();
+			        if(responseCode != HttpURLConnection.HTTP_OK) {
 
-			        	System.err.println("Http Error: " + cl);
+			        	System.err.println("Http Error: " + responseCode);
 			        }
 
 			        dis = new DataInputStream(httpsURLConnection.getInputStream());
