@@ -937,7 +937,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
                 // labels. Example: 37 becomes 40, giving labels 0, 8, 16, 24, 32 and 40. Values
                 // from 1 to 9 become 10.
                 if(maxData >= 10){
-                    maxData = (int)Math.ceil((double)maxData/5.0)*5;
+                    maxData = (int)Math.ceil(maxData/5.0)*5;
                 }
                 if(maxData < 10 &&  maxData>0){
                     maxData = 10;
@@ -996,7 +996,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
                 		}
             		}
 	                if(maxData >= 10){
-	                    maxData = (int)Math.ceil((double)maxData/5.0)*5;
+	                    maxData = (int)Math.ceil(maxData/5.0)*5;
 	                }
 	                if(maxData < 10 && maxData>0){
 	                    maxData = 10;
@@ -1046,7 +1046,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
                 		}
             		}
 	                if(maxData >= 10){
-	                    maxData = (int)Math.ceil((double)maxData/5.0)*5;
+	                    maxData = (int)Math.ceil(maxData/5.0)*5;
 	                }
 	                if(maxData < 10 && maxData>0){
 	                    maxData = 10;
@@ -1093,7 +1093,7 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
                 		}
             		}
 	                if(maxData >= 10){
-	                    maxData = (int)Math.ceil((double)maxData/5.0)*5;
+	                    maxData = (int)Math.ceil(maxData/5.0)*5;
 	                }
 	                if(maxData < 10 && maxData>0){
 	                    maxData = 10;
