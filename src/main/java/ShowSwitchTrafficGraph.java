@@ -357,23 +357,18 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
    			for(int temp = 0; temp <AllTrunkPorts;temp++){
    				ActivateTrunkPort[temp] = 0;
    			}
-   			int index = 0;
-   			for(int temp = 0; temp < PORT_NUM; temp++){
+   			for(int index = 0; index < PORT_NUM; index++){
    				//all packets
-   				for(int temp2 = 0; temp2 < 1;temp2++){
-   					data1[index][temp2] = 0;
-   			        data2[index][temp2] = 0;
-   			        data3[index][temp2] = 0;
-   				}
-   				index = index + 1;
+   				data1[index][0] = 0;
+   		        data2[index][0] = 0;
+   		        data3[index][0] = 0;
    			}
    		}else{
-   			int index = 0;
-   			for(int temp = 0; temp < MAX_DATA; temp++){
+   			for(int index = 0; index < MAX_DATA; index++){
    				//all packets
-   				data1[index][temp] = 0;
-   		        data2[index][temp] = 0;
-   		        data3[index][temp] = 0;
+   				data1[0][index] = 0;
+   		        data2[0][index] = 0;
+   		        data3[0][index] = 0;
    			}
    			
    		}		
