@@ -734,7 +734,6 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
         Exist_PORT_MEGA_NUM = 0;	//real exist mega port number
 		Exist_PORT_GIGA_NUM = 0;	//real exist giga port number
 		Exist_PORT_TRUNK_NUM = 0;	//real exist trunk port number
-        int PACKET_NO = 0;
         for(int i=0; i < AllPorts; i++){
         	int isSelectedPort = 0;
 			// Bit i of the low mask marks 0-based port i as active, while the counter table uses
@@ -764,7 +763,6 @@ public class ShowSwitchTrafficGraph extends Applet implements Runnable {
 					ActivateTrunkPort[Exist_PORT_TRUNK_NUM] = i;
 					Exist_PORT_TRUNK_NUM++;
 				}
-				PACKET_NO = PACKET_NO + 1;
 			}
 		}
         int graphWxpx;
